@@ -66,14 +66,14 @@ class MediaUploadHost(val server: MediaServer = MediaServer()) {
 
     /**
      * Launches each activity that the game started and answers it: the permission dialog with
-     * [allow], the album with [image], the camera and the crop by writing [image] where they were
+     * [allow], the album and the camera with [image], the crop by writing [image] where it was
      * told; a null [image] cancels.
      */
     fun answer(image: File?, allow: Boolean = true) {
         while (true) {
             val started = shadowOf(game).nextStartedActivity ?: return
             if (started.component == null) continue // the system's permission dialog, answered below
-            val activity = Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup().get()
+            val activity = Robolectric.buildActivity(Class.forName(started.component!!.className).asSubclass(Activity::class.java), started).setup().get()
             val request = shadowOf(activity).lastRequestedPermission
             if (request != null) {
                 shadowOf(activity).nextStartedActivityForResult // the system's permission dialog
@@ -84,7 +84,7 @@ class MediaUploadHost(val server: MediaServer = MediaServer()) {
             while (request == null && !activity.isFinishing) {
                 val asked = shadowOf(activity).nextStartedActivityForResult?.intent ?: break
                 this.asked.add(asked)
-                val output = asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+                val output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
                 if (image != null && output != null) image.copyTo(File(output.path!!), overwrite = true)
                 val data = when {
                     image == null -> null
@@ -101,7 +101,7 @@ class MediaUploadHost(val server: MediaServer = MediaServer()) {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Pumps the main looper until [callback] has an answer, for at most ten seconds. */
-    fun <T : Callback> await(callback: T): Any {
+    fun await(callback: Callback): Any {
         val deadline = System.currentTimeMillis() + 10_000
         while (callback.result == null && System.currentTimeMillis() < deadline) {
             idle()
