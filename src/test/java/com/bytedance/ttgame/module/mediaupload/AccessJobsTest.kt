@@ -9,33 +9,18 @@ import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
 import com.bytedance.ttgame.module.mediaupload.api.UploadImageResult
 
 import example.Callback
-import example.MediaUploadHost
 
 import java.io.File
 import java.security.MessageDigest
 
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class AccessJobsTest {
-    private lateinit var host: MediaUploadHost
+class AccessJobsTest : HostTest() {
     private val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
-    @Before
-    fun start() {
-        host = MediaUploadHost()
-    }
-
-    @After
-    fun stop() = host.server.stop()
 
     private fun access(sourceType: Int, image: File?, needCrop: Boolean = false, map: Map<String, String> = mapOf()): Any {
         val callback = Callback()

@@ -7,30 +7,15 @@ import com.bytedance.ttgame.module.rn.api.IRNService
 import com.bytedance.ttgame.module.rn.api.RNService
 
 import example.Callback
-import example.MediaUploadHost
 
 import g.optional.mediaupload.MediaUploadBridge
 
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowBuild
 
-@RunWith(RobolectricTestRunner::class)
-class InitTest {
-    private lateinit var host: MediaUploadHost
-
-    @Before
-    fun start() {
-        host = MediaUploadHost()
-    }
-
-    @After
-    fun stop() = host.server.stop()
+class InitTest : HostTest() {
 
     @Test
     fun onInitRegistersTheBridgeThatReachesTheService() {

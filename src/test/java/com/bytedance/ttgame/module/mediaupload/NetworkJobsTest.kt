@@ -8,30 +8,15 @@ import com.bytedance.ttgame.module.mediaupload.api.ReviewImageResult
 import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants
 
 import example.Callback
-import example.MediaUploadHost
 
 import java.net.ServerSocket
 import java.net.URL
 
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class NetworkJobsTest {
-    private lateinit var host: MediaUploadHost
-
-    @Before
-    fun start() {
-        host = MediaUploadHost()
-    }
-
-    @After
-    fun stop() = host.server.stop()
+class NetworkJobsTest : HostTest() {
 
     private fun answer(call: (Callback) -> Unit) = Callback().also(call).let { host.await(it) }
 

@@ -2,7 +2,6 @@ package com.bytedance.ttgame.module.mediaupload
 
 import android.Manifest
 import android.graphics.Bitmap
-import android.graphics.Color
 
 import com.bytedance.ttgame.module.mediaupload.api.ErrorResponse
 import com.bytedance.ttgame.module.mediaupload.api.UploadImageResult
@@ -10,42 +9,23 @@ import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants
 import com.bytedance.ttgame.sdk.module.core.internal.GameSdkConfig
 
 import example.Callback
-import example.MediaUploadHost
 
 import java.io.File
 import java.net.URL
 
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A solid image file of the given size, made by Android's own encoder. */
-fun image(width: Int, height: Int, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG): File {
-    val file = File.createTempFile("image", if (format == Bitmap.CompressFormat.PNG) ".png" else ".jpg")
-    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-    bitmap.eraseColor(Color.rgb(width % 256, height % 256, 90))
-    file.outputStream().use { bitmap.compress(format, 90, it) }
-    return file
-}
-
-@RunWith(RobolectricTestRunner::class)
-class UploadJobTest {
-    private lateinit var host: MediaUploadHost
+class UploadJobTest : HostTest() {
     private val noReview = mapOf("need_review" to "false", "app_id" to "7", "server_id" to "s1", "role_id" to "r1")
 
     @Before
-    fun start() {
-        host = MediaUploadHost()
+    fun grant() {
         host.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
-
-    @After
-    fun stop() = host.server.stop()
 
     private fun upload(map: Map<String, String>, callback: Callback = Callback(), service: MediaUploadService = host.service): Any {
         service.uploadGameImage(host.game, map.toMutableMap(), callback)
