@@ -233,7 +233,7 @@ class MediaUploadService : IMediaUploadService {
         // Without review, the upload slot is requested by app, server and role, so all three are
         // required. The app id must also parse as an Int, because requestUploadImage calls toInt
         // on it.
-        if (!needReview && (map[KEY_APP_ID].isNullOrEmpty() || map[KEY_SERVER_ID].isNullOrEmpty() || map[KEY_ROLE_ID].isNullOrEmpty())) {
+        if (!needReview && (map[KEY_APP_ID]?.toIntOrNull() == null || map[KEY_SERVER_ID].isNullOrEmpty() || map[KEY_ROLE_ID].isNullOrEmpty())) {
             callback.onUploadFailed(ErrorResponse(7, context.resources.getString(R.string.gsdk_mediaupload_app_id_or_server_id_or_role_id)), map[KEY_EXTRA])
             UploadEventTracker.trackStep(UPLOAD_PIC_PARAMS_CHECK, false, 7, context.resources.getString(R.string.gsdk_mediaupload_app_id_or_server_id_or_role_id))
             return
@@ -321,7 +321,7 @@ class MediaUploadService : IMediaUploadService {
             return
         }
 
-        if (!needReview && (map[KEY_APP_ID].isNullOrEmpty() || map[KEY_SERVER_ID].isNullOrEmpty() || map[KEY_ROLE_ID].isNullOrEmpty())) {
+        if (!needReview && (map[KEY_APP_ID]?.toIntOrNull() == null || map[KEY_SERVER_ID].isNullOrEmpty() || map[KEY_ROLE_ID].isNullOrEmpty())) {
             callback.onUploadFailed(ErrorResponse(7, context.resources.getString(R.string.gsdk_mediaupload_app_id_or_server_id_or_role_id)), map[KEY_EXTRA])
             UploadEventTracker.trackStep(UPLOAD_PIC_PARAMS_CHECK, false, 7, context.resources.getString(R.string.gsdk_mediaupload_app_id_or_server_id_or_role_id))
             return

@@ -69,6 +69,7 @@ class UploadJobTest : HostTest() {
         assertEquals(7, code(mapOf("image_token" to "t1")))
         assertEquals(7, code(mapOf("file_path" to good)))
         assertEquals(7, code(mapOf("file_path" to good, "need_review" to "false", "app_id" to "7")))
+        assertEquals(7, code(noReview + ("file_path" to good) + ("app_id" to "x7")))
         GameSdkConfig.signedInUser = ""
         assertEquals(8, code(reviewed))
         GameSdkConfig.signedInUser = "user-1"
