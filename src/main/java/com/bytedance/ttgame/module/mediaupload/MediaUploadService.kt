@@ -250,7 +250,7 @@ class MediaUploadService : IMediaUploadService {
             // This mutates the caller's map, so re-entry through a result receiver, or a later
             // call with the same map, skips the UPLOAD_PIC_START and params-check tracking.
             map[KEY_INTERNAL_CALL] = "true"
-            UploadEventTracker.trackStep(UPLOAD_PIC_PARAMS_CHECK, true, 0, "")
+            UploadEventTracker.trackStep(UPLOAD_PIC_PARAMS_CHECK, true, CODE_SUCCESS, "")
         }
 
         val permissions = arrayOf(
@@ -341,7 +341,7 @@ class MediaUploadService : IMediaUploadService {
 
         if (map[KEY_INTERNAL_CALL].isNullOrEmpty() || !map[KEY_INTERNAL_CALL].equals("true")) {
             map[KEY_INTERNAL_CALL] = "true"
-            UploadEventTracker.trackStep(UPLOAD_PIC_PARAMS_CHECK, true, 0, "")
+            UploadEventTracker.trackStep(UPLOAD_PIC_PARAMS_CHECK, true, CODE_SUCCESS, "")
         }
         //申请权限
         val permissions = if (sourceType == MEDIA_TYPE_CAMERA) {
@@ -473,7 +473,7 @@ class MediaUploadService : IMediaUploadService {
                     return
                 }
 
-                UploadEventTracker.trackStep(UPLOAD_PIC_AUTHORIZE, true, 0, "")
+                UploadEventTracker.trackStep(UPLOAD_PIC_AUTHORIZE, true, CODE_SUCCESS, "")
                 // Re-enters through the registered service, so the emulator, source-type and
                 // permission checks run again. If no service is registered, nothing is called
                 // back.
@@ -509,7 +509,7 @@ class MediaUploadService : IMediaUploadService {
                 // Taken from the file URI, so it can be empty when the name has no extension.
                 val format = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
                 val size = file.length()
-                callback.onAccessSuccess(AccessImageResult(0, "", filePath, options.outWidth, options.outHeight, imageHash, format, size))
+                callback.onAccessSuccess(AccessImageResult(CODE_SUCCESS, "", filePath, options.outWidth, options.outHeight, imageHash, format, size))
             }
         }
     }
@@ -541,7 +541,7 @@ class MediaUploadService : IMediaUploadService {
                     return
                 }
 
-                UploadEventTracker.trackStep(UPLOAD_PIC_AUTHORIZE, true, 0, "")
+                UploadEventTracker.trackStep(UPLOAD_PIC_AUTHORIZE, true, CODE_SUCCESS, "")
                 // Throws if IMediaUploadService is not registered, because the flow can only
                 // continue through the service.
                 val service = ModuleManager.getService(IMediaUploadService::class.java)!!
@@ -573,7 +573,7 @@ class MediaUploadService : IMediaUploadService {
                     return
                 }
 
-                UploadEventTracker.trackStep(UPLOAD_PIC_AUTHORIZE, true, 0, "")
+                UploadEventTracker.trackStep(UPLOAD_PIC_AUTHORIZE, true, CODE_SUCCESS, "")
                 val service = ModuleManager.getService(IMediaUploadService::class.java)!!
                 service.oneKeyUploadGameImage(activity, sourceType, needCrop, map, callback)
             } else if (resultCode == REQUEST_CODE_CROP || resultCode == REQUEST_CODE_CAMERA || resultCode == REQUEST_CODE_SELECT) {
@@ -610,7 +610,7 @@ class MediaUploadService : IMediaUploadService {
                     callback.onUploadFailed(ErrorResponse(3, activity.resources.getString(R.string.gsdk_mediaupload_fetch_upload_params_error)), map[KEY_EXTRA])
                     UploadEventTracker.trackStep(UPLOAD_PIC_GET_UPLOAD_PARAMS, false, result?.code() ?: 3, result?.body()?.message ?: activity.resources.getString(R.string.gsdk_mediaupload_fetch_upload_params_error))
                 } else {
-                    UploadEventTracker.trackStep(UPLOAD_PIC_GET_UPLOAD_PARAMS, true, 0, "")
+                    UploadEventTracker.trackStep(UPLOAD_PIC_GET_UPLOAD_PARAMS, true, CODE_SUCCESS, "")
                     // A missing file path becomes "", which fails the existence check in
                     // checkThenUploadVCloud with code 9.
                     checkThenUploadVCloud(result.body().data!!, map[KEY_FILE_PATH] ?: "", callback, map, activity)
@@ -696,7 +696,7 @@ class MediaUploadService : IMediaUploadService {
             UploadEventTracker.trackStep(UPLOAD_PIC_CHECK_PIC, false, 2, activity.resources.getString(R.string.gsdk_mediaupload_image_size_error))
             return
         }
-        UploadEventTracker.trackStep(UPLOAD_PIC_CHECK_PIC, true, 0, "")
+        UploadEventTracker.trackStep(UPLOAD_PIC_CHECK_PIC, true, CODE_SUCCESS, "")
         //上传
         VCloudUploader.upload(
                 uploadParams,
@@ -708,7 +708,7 @@ class MediaUploadService : IMediaUploadService {
                     }
 
                     override fun onSuccess(imageInfo: VCloudImageInfo) {
-                        UploadEventTracker.trackStep(UPLOAD_PIC_UPLOAD_VIDEO_CLOUD, true, 0, "")
+                        UploadEventTracker.trackStep(UPLOAD_PIC_UPLOAD_VIDEO_CLOUD, true, CODE_SUCCESS, "")
                         // When review is on, success is reported only after the review request
                         // returns, not when the VCloud upload finishes.
                         if (isNeedReview(map)) {
@@ -716,7 +716,7 @@ class MediaUploadService : IMediaUploadService {
                         } else {
                             //返回图片信息
                             val vcloudCdnUrl = generateVcloudCdnUrl(uploadParams.cdnHost(), imageInfo.imageUri(), uploadParams.urlTemplate())
-                            callback.onUploadSuccess(UploadImageResult(0, "", true, map[KEY_FILE_PATH], vcloudCdnUrl, imageInfo.imageUri()), map[KEY_EXTRA])
+                            callback.onUploadSuccess(UploadImageResult(CODE_SUCCESS, "", true, map[KEY_FILE_PATH], vcloudCdnUrl, imageInfo.imageUri()), map[KEY_EXTRA])
                             StatsReporter.reportStatus("gsdk_mediaupload_status_all", 0)
                         }
                     }
