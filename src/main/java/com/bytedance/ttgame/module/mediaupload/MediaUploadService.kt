@@ -191,15 +191,11 @@ class MediaUploadService : IMediaUploadService {
         } else {
             //获取参数
             val intent = Intent(context, MediaAccessActivity::class.java)
-            val aspectX: Int
-            val aspectY: Int
             try {
                 // Missing aspect values default to 1. A non-integer value, for example "1.5",
                 // throws and is reported as a parameter error before any activity starts.
-                aspectX = map[KEY_ASPECT_X]?.toInt() ?: 1
-                aspectY = map[KEY_ASPECT_Y]?.toInt() ?: 1
-                intent.putExtra(KEY_ASPECT_X, aspectX)
-                intent.putExtra(KEY_ASPECT_Y, aspectY)
+                intent.putExtra(KEY_ASPECT_X, map[KEY_ASPECT_X]?.toInt() ?: 1)
+                intent.putExtra(KEY_ASPECT_Y, map[KEY_ASPECT_Y]?.toInt() ?: 1)
             } catch (e: NumberFormatException) {
                 callback.onAccessFailed(ErrorResponse(7, context.resources.getString(R.string.gsdk_mediaupload_param_error)))
                 return
@@ -368,15 +364,11 @@ class MediaUploadService : IMediaUploadService {
         } else {
             //获取参数
             val intent = Intent(context, MediaAccessActivity::class.java)
-            val aspectX: Int
-            val aspectY: Int
             try {
                 // Same aspect parsing as accessLocalImage, but a bad value is also tracked as a
                 // failed params check.
-                aspectX = map[KEY_ASPECT_X]?.toInt() ?: 1
-                aspectY = map[KEY_ASPECT_Y]?.toInt() ?: 1
-                intent.putExtra(KEY_ASPECT_X, aspectX)
-                intent.putExtra(KEY_ASPECT_Y, aspectY)
+                intent.putExtra(KEY_ASPECT_X, map[KEY_ASPECT_X]?.toInt() ?: 1)
+                intent.putExtra(KEY_ASPECT_Y, map[KEY_ASPECT_Y]?.toInt() ?: 1)
             } catch (e: NumberFormatException) {
                 callback.onUploadFailed(ErrorResponse(7, context.resources.getString(R.string.gsdk_mediaupload_param_error)), map[KEY_EXTRA])
                 UploadEventTracker.trackStep(UPLOAD_PIC_PARAMS_CHECK, false, 7, context.resources.getString(R.string.gsdk_mediaupload_param_error))
